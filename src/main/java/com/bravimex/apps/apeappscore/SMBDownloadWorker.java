@@ -12,7 +12,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.io.FileNotFoundException;
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Downloads a remote SMB file, or a whole directory tree, to the target URI given in the input
@@ -125,7 +125,7 @@ public class SMBDownloadWorker extends Worker {
         }
 
         try {
-            ArrayList<NetworkFile> files = smb.getNetworkFiles(remotePath);
+            List<NetworkFile> files = smb.getNetworkFiles(remotePath);
 
             for (NetworkFile file : files) {
 

@@ -1,0 +1,78 @@
+package com.bravimex.apps.apeappscore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.webkit.WebResourceRequest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void startShowsThePackagedPageWithTheBridge() {
+        AppHarness app = new AppHarness();
+        assertEquals("file:///android_asset/packaged/index.html", app.shadow().pageCalls.get(0));
+        assertNotNull(app.bridge);
+        assertTrue(app.webView.getSettings().getJavaScriptEnabled());
+
+        app.shadow().getWebViewClient().onPageFinished(app.webView, "file:///android_asset/packaged/index.html");
+        assertEquals("javascript:window.print = function() { Android.printCalled(); };", app.awaitCall("javascript:window.print"));
+
+        app.controller.pause();
+        app.awaitCall("javascript:window.dispatchEvent(new Event('blur'));");
+        app.shadow().pageCalls.clear();
+        app.controller.resume();
+        app.awaitCall("javascript:window.dispatchEvent(new Event('focus'));");
+    }
+
+    @Test
+    public void linksOffTheHostOpenInAnotherApp() {
+        AppHarness app = new AppHarness();
+        assertTrue(app.shadow().getWebViewClient().shouldOverrideUrlLoading(app.webView, request("https://example.org/page")));
+        Intent started = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("https://example.org/page", started.getDataString());
+
+        assertFalse(app.shadow().getWebViewClient().shouldOverrideUrlLoading(app.webView, request("file:///android_asset/packaged/b.html")));
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+    }
+
+    @Test
+    public void appAndDeviceInfo() {
+        AppHarness app = new AppHarness();
+        assertEquals("1.0", app.call("getVersionString"));
+        assertEquals(1, (int) app.call("getReleaseCode"));
+        assertEquals("2", app.call("getPlatform"));
+        assertFalse(app.call("getIsTv"));
+        assertTrue(app.call("checkIfPackaged"));
+        assertTrue(app.call("checkForWAC"));
+        assertEquals(Build.MODEL, app.call("getDeviceName"));
+        assertEquals("com.bravimex.apps.apeappscore", app.call("getPackageName"));
+        assertEquals(LANPortScanner.getLocalIpAddress(), app.call("getLANIpAddress"));
+        assertEquals("0,0,0,0", app.call("getInsets"));
+        assertNull(app.call("getPhoneAccentColor"));
+        assertFalse(app.call("hostHandlesGamepad"));
+        assertNull(app.call("getLaunchParm"));
+    }
+}

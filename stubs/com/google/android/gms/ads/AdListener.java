@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads (not served here): no ad server exists, so every ad load fails as "no fill".
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdFailedToLoad(LoadAdError adError) {
+    }
+}
