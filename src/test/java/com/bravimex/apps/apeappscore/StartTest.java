@@ -25,6 +25,7 @@ public class StartTest {
         assertEquals("file:///android_asset/packaged/index.html", app.shadow().pageCalls.get(0));
         assertNotNull(app.bridge);
         assertTrue(app.webView.getSettings().getJavaScriptEnabled());
+        System.out.println("MainActivity loaded " + app.shadow().pageCalls.get(0) + " with the Android bridge " + app.bridge.getClass().getName());
 
         app.shadow().getWebViewClient().onPageFinished(app.webView, "file:///android_asset/packaged/index.html");
         assertEquals("javascript:window.print = function() { Android.printCalled(); };", app.awaitCall("javascript:window.print"));
