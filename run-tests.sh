@@ -53,4 +53,4 @@ stop_samba() {
 trap stop_samba EXIT
 for _ in $(seq 100); do (echo > /dev/tcp/127.0.0.1/445) 2>/dev/null && break; sleep 0.1; done
 
-mvn -B -o test
+mvn -B -o test ${TEST:+-Dtest=$TEST}

@@ -61,15 +61,10 @@ public class NotificationHelper {
 
         Notification notification = builder.build();
 
-        if (!forForegroundService && canPost()) {
+        if (!forForegroundService) {
             NotificationManagerCompat.from(context).notify(notificationId, notification);
         }
         return notification;
-    }
-
-    private boolean canPost() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
-                || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasNotifyPermission(Activity activity) {

@@ -2,7 +2,9 @@ package com.bravimex.apps.apeappscore;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -18,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity as the launcher does and makes the page's calls on its "Android" bridge. */
@@ -74,6 +77,13 @@ class AppHarness {
             }
         }
         throw new AssertionError("no bridge method " + name + "/" + args.length);
+    }
+
+    /** The user picks uri in the picker (or other activity) that the app started last for a result. */
+    Intent answerPicker(Uri uri) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        return request.intent;
     }
 
     /** Runs the main looper until the page has been sent a URL or script starting with prefix; takes it out. */
