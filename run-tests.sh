@@ -44,7 +44,7 @@ cat > "$D/smb.conf" <<CONF
 CONF
 id apeuser >/dev/null 2>&1 || useradd -M apeuser
 printf 'apepass\napepass\n' | smbpasswd -c "$D/smb.conf" -s -a apeuser >/dev/null
-smbd --foreground --no-process-group -s "$D/smb.conf" &
+setsid smbd --foreground --no-process-group -s "$D/smb.conf" &
 SMBD=$!
 stop_samba() {
   kill "$SMBD" 2>/dev/null || true

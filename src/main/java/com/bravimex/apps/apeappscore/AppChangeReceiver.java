@@ -54,10 +54,10 @@ public class AppChangeReceiver extends BroadcastReceiver
         Log.d("AppChangeReceiver", "GOT A CHANGE EVENT: " + type_of_event);
         try
         {
-            PackageManager packageManager = this.activity.getPackageManager();
-            ApplicationInfo applicationInfo = packageManager.getApplicationInfo("your_package_name", 0);
-            appName = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "unknown");
             packageName = dataString;
+            PackageManager packageManager = this.activity.getPackageManager();
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(dataString, 0);
+            appName = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "unknown");
         }catch (Exception e) {e.printStackTrace();}
 
 

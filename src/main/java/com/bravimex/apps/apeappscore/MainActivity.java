@@ -1471,6 +1471,7 @@ public class MainActivity extends AppCompatActivity{
                 WindowCompat.getInsetsController(window, decorView);
 
         if(goFull) {
+            existingVisibility = decorView.getSystemUiVisibility();
             // Enables sticky immersive mode.
             decorView.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
