@@ -35,10 +35,22 @@ class AppHarness {
     }
 
     AppHarness(Intent intent) {
+        forgetFileProviderRoots();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         webView = (WebView) ((FrameLayout) activity.findViewById(R.id.wvMainHolder)).getChildAt(0);
         bridge = shadow().getJavascriptInterface("Android");
+    }
+
+    /** FileProvider keeps the roots it found in a static cache; each test has new app folders. */
+    private static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     RecordingWebView shadow() {
