@@ -221,6 +221,17 @@ public class SmbTest {
         String id = app.awaitCall("javascript:notifyImportReady(").replaceAll("\\D", "");
         app.call("uploadImportFileToSMB", op, "k", SHARE + "up", Integer.parseInt(id));
         assertEquals("imported", Files.readString(new File(SHARE_DIR, "up/imported.txt").toPath()));
+
+        File folder = new File(app.activity.getExternalFilesDir(null), "album");
+        new File(folder, "sub").mkdirs();
+        Files.write(new File(folder, "one.txt").toPath(), "1".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder, "sub/two.txt").toPath(), "2".getBytes(StandardCharsets.UTF_8));
+        app.call("pickDirectory");
+        app.answerPicker(FolderDocumentsProvider.serve(folder));
+        String dirId = app.awaitCall("javascript:onDirectoryOpen(").replaceAll("\\D", "");
+        app.call("uploadImportFileToSMB", op, "k", SHARE + "up/album", Integer.parseInt(dirId));
+        assertEquals("1", Files.readString(new File(SHARE_DIR, "up/album/one.txt").toPath()));
+        assertEquals("2", Files.readString(new File(SHARE_DIR, "up/album/sub/two.txt").toPath()));
     }
 
     @Test
@@ -233,6 +244,19 @@ public class SmbTest {
         String id = app.awaitCall("javascript:notifySaveAsDone(").replaceAll("^\\D*(\\d+),.*", "$1");
         app.call("downloadSMBToExportFile", connect(3, "apepass"), "k", SHARE + "down/report.txt", Integer.parseInt(id));
         assertEquals("report", Files.readString(target.toPath()));
+
+        shareFile("down/tree/a.txt", "A");
+        shareFile("down/tree/inner/b.txt", "B");
+        File folder = new File(app.activity.getExternalFilesDir(null), "downloads");
+        folder.mkdirs();
+        app.call("pickDirectory");
+        app.answerPicker(FolderDocumentsProvider.serve(folder));
+        String dirId = app.awaitCall("javascript:onDirectoryOpen(").replaceAll("\\D", "");
+        app.call("downloadSMBToExportFile", connect(3, "apepass"), "k", SHARE + "down/tree/", Integer.parseInt(dirId));
+        assertEquals("A", Files.readString(new File(folder, "tree/a.txt").toPath()));
+        assertEquals("B", Files.readString(new File(folder, "tree/inner/b.txt").toPath()));
+        NotificationManager nm = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Download complete!", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
     }
 
     @Test
