@@ -26,6 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -159,10 +160,29 @@ public class FilesTest {
         AppHarness byFile = new AppHarness(new Intent(Intent.ACTION_VIEW, Uri.fromFile(doc)));
         assertEquals("doc.txt", byFile.call("getLaunchFileName"));
 
+        Robolectric.setupContentProvider(EscapingNameProvider.class, "test.escaping");
+        AppHarness escaping = new AppHarness(new Intent(Intent.ACTION_VIEW, Uri.parse("content://test.escaping/doc")));
+        assertFalse(escaping.call("doesLaunchFileExist"));
+        assertFalse(new File(escaping.activity.getCacheDir().getParentFile(), "escape.txt").exists());
+
         AppHarness plain = new AppHarness(new Intent().putExtra("launch_path", "/sdcard/x.txt"));
         assertFalse(plain.call("doesLaunchFileExist"));
         assertEquals("", plain.call("openLaunchFile"));
         assertEquals("launch_path=/sdcard/x.txt", plain.call("getLaunchParm"));
+    }
+
+    /** Another app's document whose name would leave the cache folder. */
+    public static class EscapingNameProvider extends android.content.ContentProvider {
+        public boolean onCreate() { return true; }
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{"_display_name"});
+            cursor.addRow(new Object[]{"../escape.txt"});
+            return cursor;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
