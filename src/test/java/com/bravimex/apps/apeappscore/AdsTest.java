@@ -11,6 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The ad networks, the stores and Play Games do not exist here: stand-ins and real libraries answer "unavailable". */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
+
+    @After
+    public void shippedSettings() {
+        AppHarness.Settings.overrides.clear();
+    }
 
     private static boolean logged(String tag, String text) {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(text));
@@ -98,5 +104,33 @@ public class AdsTest {
         app.call("showLeaderboard", "board1");
         AppHarness.await(() -> true, "the games client");
         assertNull(shadowOf(app.activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void bannerTriesAdMobThenFacebook() {
+        AppHarness.Settings.overrides.put(R.string.admob_app_id, "ca-app-pub-1~2");
+        AppHarness.Settings.overrides.put(R.string.admob_banner, "ca-app-pub-1/3");
+        AppHarness admobOnly = new AppHarness();
+        FrameLayout adHolder = admobOnly.activity.findViewById(R.id.adHolder);
+        admobOnly.call("showBanner");
+        AppHarness.await(() -> adHolder.getChildCount() == 1 && adHolder.getChildAt(0) instanceof WebView, "the house banner after no fill");
+
+        AppHarness.Settings.overrides.put(R.string.facebook_banner, "123_456");
+        AppHarness withFacebook = new AppHarness();
+        FrameLayout fbHolder = withFacebook.activity.findViewById(R.id.adHolder);
+        withFacebook.call("showBanner");
+        AppHarness.await(() -> fbHolder.getChildCount() == 1 && fbHolder.getChildAt(0) instanceof com.facebook.ads.AdView, "the Facebook banner after no fill");
+    }
+
+    @Test
+    public void amazonChecksTheLicenceAndPurchasesReachTheUnavailableAppstore() {
+        AppHarness.Settings.overrides.put(R.string.platform_code, "3");
+        AppHarness app = new AppHarness();
+        assertTrue(logged("Kiwi", "sendGetLicense"));
+        app.call("purchaseSKU", "coins_100", true);
+        app.call("checkSKU", "coins_100");
+        assertTrue(logged("Kiwi", "sendPurchaseRequest"));
+        AppHarness.await(() -> logged("Kiwi", "Created intent with  action  com.amazon.venezia.CommandService"), "the Appstore's command service");
+        assertFalse(app.wasCalled("javascript:onSKU"));
     }
 }

@@ -1,9 +1,11 @@
 package com.bravimex.apps.apeappscore;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -19,8 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity as the launcher does and makes the page's calls on its "Android" bridge. */
@@ -55,6 +61,26 @@ class AppHarness {
 
     RecordingWebView shadow() {
         return Shadow.extract(webView);
+    }
+
+    /** The app's string settings as a build of the app would set them: overrides for one test (set in robolectric.properties). */
+    @Implements(Resources.class)
+    public static class Settings extends ShadowResources {
+        static final Map<Integer, String> overrides = new java.util.HashMap<>();
+        @RealObject
+        Resources real;
+
+        @Implementation
+        protected CharSequence getText(int id) {
+            String value = overrides.get(id);
+            return value != null ? value : reflector(ResourcesReflector.class, real).getText(id);
+        }
+
+        @ForType(Resources.class)
+        interface ResourcesReflector {
+            @Direct
+            CharSequence getText(int id);
+        }
     }
 
     /** Keeps every URL and script that the app sends to a WebView (set in robolectric.properties). */

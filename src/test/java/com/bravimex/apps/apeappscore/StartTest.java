@@ -8,16 +8,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void shippedSettings() {
+        AppHarness.Settings.overrides.clear();
+    }
 
     @Test
     public void startShowsThePackagedPageWithTheBridge() {
@@ -57,6 +70,32 @@ public class StartTest {
             public String getMethod() { return "GET"; }
             public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
         };
+    }
+
+    @Test
+    public void startOnTheRemoteHostOrItsAssetsServedLocally() throws Exception {
+        AppHarness.Settings.overrides.put(R.string.remote_host, "https://app.example/");
+        AppHarness remote = new AppHarness();
+        assertEquals("https://app.example/", remote.shadow().pageCalls.get(0));
+        assertFalse(remote.call("checkIfPackaged"));
+        assertFalse(remote.shadow().getWebViewClient().shouldOverrideUrlLoading(remote.webView, request("https://app.example/next")));
+
+        AppHarness.Settings.overrides.put(R.string.serve_local, "1");
+        AppHarness local = new AppHarness();
+        assertEquals("https://appassets.androidplatform.net/packaged/index.html", local.shadow().pageCalls.get(0));
+        WebResourceResponse page = local.shadow().getWebViewClient().shouldInterceptRequest(local.webView,
+                request("https://appassets.androidplatform.net/packaged/index.html"));
+        assertTrue(new String(page.getData().readAllBytes(), StandardCharsets.UTF_8).contains("The packaged web app"));
+    }
+
+    @Test
+    public void fullscreenAndLandscapeSwitchesActAtStart() {
+        AppHarness.Settings.overrides.put(R.string.go_fullscreen, "1");
+        AppHarness.Settings.overrides.put(R.string.force_landscape, "1");
+        AppHarness app = new AppHarness();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, app.activity.getRequestedOrientation());
+        assertEquals(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
+                WindowCompat.getInsetsController(app.activity.getWindow(), app.activity.getWindow().getDecorView()).getSystemBarsBehavior());
     }
 
     @Test
