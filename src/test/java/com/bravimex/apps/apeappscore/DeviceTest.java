@@ -370,7 +370,7 @@ public class DeviceTest {
         assertEquals("en-x-test", tts.getCurrentVoice().getName());
         app.call("stopTTS");
         assertTrue(tts.isStopped());
-        tts.getUtteranceProgressListener().onDone("7");
-        app.awaitCall("javascript:onAndroidTTSDone(7);");
+        tts.getUtteranceProgressListener().onDone("again");
+        app.awaitCall("javascript:onAndroidTTSDone(\"again\");");
     }
 }
