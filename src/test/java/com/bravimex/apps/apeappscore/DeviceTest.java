@@ -142,8 +142,15 @@ public class DeviceTest {
         assertEquals("content://com.bravimex.apps.apeappscore.fileprovider/files/share.pdf",
                 send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(app.activity.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/1"), saved);
         app.call("saveScreenFromData", PNG, false);
         assertEquals("Saved to Photos", ShadowToast.getTextOfLatestToast());
+        android.content.ContentValues inserted = shadowOf(app.activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals("image/png", inserted.getAsString(android.provider.MediaStore.Images.Media.MIME_TYPE));
+        assertEquals("Pictures", inserted.getAsString(android.provider.MediaStore.Images.Media.RELATIVE_PATH));
+        AppHarness.await(() -> saved.size() > 8, "the saved picture");
+        assertEquals("PNG", new String(saved.toByteArray(), 1, 3, java.nio.charset.StandardCharsets.US_ASCII));
         app.call("shareImageWithText", PNG, "look at this");
         AppHarness.await(() -> shadowOf(app.activity).peekNextStartedActivity() != null, "the image share");
         Intent image = chosen(shadowOf(app.activity).getNextStartedActivity());

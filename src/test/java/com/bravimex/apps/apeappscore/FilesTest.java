@@ -146,6 +146,8 @@ public class FilesTest {
         File doc = write(new File(probe.activity.getFilesDir(), "doc.txt"), "content");
         Uri content = FileProvider.getUriForFile(probe.activity, "com.bravimex.apps.apeappscore.fileprovider", doc);
 
+        Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(content, "text/plain");
+        assertEquals(MainActivity.class.getName(), probe.activity.getPackageManager().resolveActivity(open, 0).activityInfo.name);
         AppHarness app = new AppHarness(new Intent(Intent.ACTION_VIEW, content));
         assertTrue(app.call("doesLaunchFileExist"));
         assertEquals("doc.txt", app.call("getLaunchFileName"));
