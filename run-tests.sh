@@ -6,7 +6,8 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 if [ "${1:-}" != --inside ]; then
-  mvn -B -q test-compile dependency:resolve-plugins
+  # resolves everything, the test runner's own parts too; the start test touches no network
+  mvn -B -q test -Dtest=StartTest
   exec unshare -n "$0" --inside
 fi
 
