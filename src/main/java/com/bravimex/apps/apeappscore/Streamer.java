@@ -108,10 +108,13 @@ public class Streamer extends NanoHTTPD {
             return null;
         }
         String streamedPath = source.getLocator().getURLPath();
-        if (requestPath.equals(streamedPath) && !source.isDirectory()) {
+        if (!source.isDirectory()) {
+            if (!requestPath.equals(streamedPath)) {
+                return null;
+            }
             return sourceStream != null ? sourceStream : new StreamSource(source);
         }
-        if (!source.isDirectory() || !requestPath.startsWith(streamedPath) || requestPath.contains("/../")) {
+        if (!requestPath.startsWith(streamedPath) || requestPath.contains("/../")) {
             return null;
         }
         SmbResource file = smbFunction.getSecurityContext().get(sourcePath + requestPath.substring(streamedPath.length()));
