@@ -7,10 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
@@ -23,6 +29,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -89,10 +97,18 @@ public class StartTest {
     }
 
     @Test
-    public void fullscreenAndLandscapeSwitchesActAtStart() {
+    public void fullscreenLandscapeAndFilesystemSwitchesActAtStart() {
         AppHarness.Settings.overrides.put(R.string.go_fullscreen, "1");
         AppHarness.Settings.overrides.put(R.string.force_landscape, "1");
+        AppHarness.Settings.overrides.put(R.string.raw_filesystem_access, "1");
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.strOpToOp(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE), Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ERRORED);
         AppHarness app = new AppHarness();
+        Intent allFiles = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, allFiles.getAction());
+        assertEquals("package:com.bravimex.apps.apeappscore", allFiles.getDataString());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, app.activity.getRequestedOrientation());
         assertEquals(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
                 WindowCompat.getInsetsController(app.activity.getWindow(), app.activity.getWindow().getDecorView()).getSystemBarsBehavior());
