@@ -36,7 +36,7 @@ public class NetworkTest {
                     + ex.getRequestHeaders().getFirst("User-Agent") + " " + ex.getRequestHeaders().getFirst("X-One")
                     + " " + ex.getRequestHeaders().getFirst("X-Two") + " " + body);
             ex.getResponseHeaders().add("X-Reply", "yes");
-            byte[] out = "hello".getBytes(StandardCharsets.UTF_8);
+            byte[] out = "first line\nsecond line".getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, out.length);
             ex.getResponseBody().write(out);
             ex.close();
@@ -49,7 +49,7 @@ public class NetworkTest {
             app.awaitCall("javascript:externalFetchCallback('f1');");
             JSONObject response = new JSONObject((String) app.call("getFinalCookiedResponse", "f1"));
             assertEquals(200, response.getInt("code"));
-            assertEquals("hello", new String(Base64.decode(response.getString("body"), Base64.DEFAULT), StandardCharsets.UTF_8));
+            assertEquals("first line\nsecond line", new String(Base64.decode(response.getString("body"), Base64.DEFAULT), StandardCharsets.UTF_8));
             assertEquals("yes", response.getJSONObject("headers").getString("x-reply"));
             assertNull(app.call("getFinalCookiedResponse", "f1"));
 
