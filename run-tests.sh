@@ -18,9 +18,10 @@ ip link set veth0 up
 ip link set veth1 up
 ip route add unreachable 10.231.0.0/24
 
-# Samba: user apeuser / apepass, share "share" at target/smb/share
+# Samba: users apeuser / apepass and nasuser / a/b#c%d?e@f, share "share" at target/smb/share,
+# guests (no login) only in its folder "public", NTLMv2 only
 D=$(pwd)/target/smb
-rm -rf "$D"; mkdir -p "$D"/{run,lock,state,cache,private,ncalrpc,share}; chmod 777 "$D/share"
+rm -rf "$D"; mkdir -p "$D"/{run,lock,state,cache,private,ncalrpc,share/public}; chmod 777 "$D/share" "$D/share/public"
 cat > "$D/smb.conf" <<CONF
 [global]
   pid directory = $D/run
@@ -34,17 +35,24 @@ cat > "$D/smb.conf" <<CONF
   bind interfaces only = yes
   smb ports = 445
   disable netbios = yes
-  ntlm auth = ntlmv1-permitted
+  ntlm auth = ntlmv2-only
   server min protocol = NT1
   server role = standalone server
+  map to guest = bad user
 [share]
   path = $D/share
   read only = no
   create mask = 0666
   directory mask = 0777
+[public]
+  path = $D/share/public
+  guest ok = yes
+  read only = no
 CONF
 id apeuser >/dev/null 2>&1 || useradd -M apeuser
 printf 'apepass\napepass\n' | smbpasswd -c "$D/smb.conf" -s -a apeuser >/dev/null
+id nasuser >/dev/null 2>&1 || useradd -M nasuser
+printf '%s\n%s\n' 'a/b#c%d?e@f' 'a/b#c%d?e@f' | smbpasswd -c "$D/smb.conf" -s -a nasuser >/dev/null
 setsid smbd --foreground --no-process-group -s "$D/smb.conf" &
 SMBD=$!
 stop_samba() {

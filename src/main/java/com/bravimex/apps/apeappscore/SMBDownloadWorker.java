@@ -11,7 +11,6 @@ import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import java.io.FileNotFoundException;
 import java.util.List;
 
 /**
@@ -94,15 +93,15 @@ public class SMBDownloadWorker extends Worker {
                 smb.downloadSMBToUri(ctx, path, uri);
             }
         }
-        catch (FileNotFoundException e)
+        catch (Exception e)
         {
             e.printStackTrace();
             notificationHelper.postOrUpdateNotification(dlId, "Download failed!", name + " download failed!", 0, 0, false, android.R.drawable.stat_sys_warning, "#ff0000", null, false);
             return Result.failure();
         }
 
-        // Errors inside downloadSMBDirectory are caught there, so a directory download always
-        // reaches this completion notice.
+        // A failure anywhere in the download, a file of a directory included, ends above with the
+        // failure notice, so this completion notice means that everything arrived.
         Intent viewDownloadIntent = new Intent();
 
         viewDownloadIntent.setAction(Intent.ACTION_VIEW);
@@ -116,7 +115,7 @@ public class SMBDownloadWorker extends Worker {
         return Result.success();
     }
 
-    private void downloadSMBDirectory(SmbFunction smb, DocumentFile targetDir, String remotePath) {
+    private void downloadSMBDirectory(SmbFunction smb, DocumentFile targetDir, String remotePath) throws Exception {
 
         // A trailing slash is needed so that remotePath + file name forms a valid child path.
         // Directory entries already end in "/", so recursive paths stay well formed.
@@ -144,6 +143,7 @@ public class SMBDownloadWorker extends Worker {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }

@@ -62,23 +62,22 @@ public class SMBUploadWorker extends Worker {
 
         notificationHelper.postOrUpdateNotification(dlId, ctx.getString(R.string.app_name) + " is uploading to the network...", "Uploading " + name, 0, 0, true, android.R.drawable.stat_sys_upload, null, null, false);
 
-        // Per-file errors inside uploadSMBDirectory are only logged, so a directory upload always
-        // ends with the completion notice.
-        if(isDir)
-        {
-            DocumentFile documentFile = DocumentFile.fromTreeUri(ctx, uri);
-            uploadSMBDirectory(smb, documentFile, path);
-        }
-        else {
-            try {
+        // A file that fails to upload, in a directory too, ends the upload with the failure notice.
+        try {
+            if(isDir)
+            {
+                DocumentFile documentFile = DocumentFile.fromTreeUri(ctx, uri);
+                uploadSMBDirectory(smb, documentFile, path);
+            }
+            else {
                 smb.uploadUri(ctx, uri, path);
             }
-            catch (Exception e)
-            {
-                e.printStackTrace();
-                notificationHelper.postOrUpdateNotification(dlId, "Upload failed!", name + " upload failed!", 0, 0, false, android.R.drawable.stat_sys_warning, "#ff0000", null, false);
-                return Result.failure();
-            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            notificationHelper.postOrUpdateNotification(dlId, "Upload failed!", name + " upload failed!", 0, 0, false, android.R.drawable.stat_sys_warning, "#ff0000", null, false);
+            return Result.failure();
         }
 
 
@@ -87,7 +86,7 @@ public class SMBUploadWorker extends Worker {
         return Result.success();
     }
 
-    private void uploadSMBDirectory(SmbFunction smb, DocumentFile targetDir, String remotePath) {
+    private void uploadSMBDirectory(SmbFunction smb, DocumentFile targetDir, String remotePath) throws Exception {
         DocumentFile[] files = targetDir.listFiles();
 
         // If creating the directory fails, the error is logged and the upload still proceeds into
@@ -119,6 +118,7 @@ public class SMBUploadWorker extends Worker {
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    throw e;
                 }
             }
         }

@@ -14,7 +14,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -63,11 +62,11 @@ public class SmbFunction
 	{
 		Properties prop = new Properties();
 		prop.setProperty("jcifs.smb.client.dfs.disabled", "false");
-		prop.setProperty("jcifs.smb.client.disableSpnegoIntegrity", "true");
+		prop.setProperty("jcifs.smb.client.disableSpnegoIntegrity", "false");
 		prop.setProperty("jcifs.resolveOrder", "BCAST,DNS");
-		prop.setProperty("jcifs.smb.lmCompatibility", "0");
+		prop.setProperty("jcifs.smb.lmCompatibility", "3");
 		prop.setProperty("jcifs.netbios.hostname", "AndroidNetworkBrowser");
-		prop.setProperty("jcifs.smb.client.ipcSigningEnforced", "false");
+		prop.setProperty("jcifs.smb.client.ipcSigningEnforced", "true");
 
 		if(this.smbMode == 1)
 		{
@@ -100,11 +99,17 @@ public class SmbFunction
 	
 	public void logoff()
 	{
+		try {
+			if(baseContext != null)
+				baseContext.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		baseContext = null;
 		authenticatedContext = null;
 		username = null;
 		password = null;
-		
+		domain = null;
 	}
 	
 	public void login(String username, String password, String domain)
@@ -322,13 +327,16 @@ public class SmbFunction
 					{
 						Log.d("Network Browser", "- Rejecting File: " + currentFile.getName());				
 					}
+					currentFile.close();
 				}
 				catch(Exception e)
 				{
 					e.printStackTrace();
 				}				
 			}
+			it.close();
 		}
+		rsrc.close();
 		
 		Collections.sort(tmp, new Comparator<NetworkFile>() {
 			public int compare(NetworkFile o1, NetworkFile o2) {
@@ -388,22 +396,22 @@ public class SmbFunction
 
 		if(!authenticatedCredentialsLocatorUrl.contains(":") || !authenticatedCredentialsLocatorUrl.contains("@"))
 		{
-			authenticatedCredentialsLocatorUrl = "smb://" + this.username.replace("@", "%40") + ":" + this.password.replace("@", "%40") + "@" + path.replace("smb://", "");
+			authenticatedCredentialsLocatorUrl = "smb://" + escapeCredential(this.username) + ":" + escapeCredential(this.password) + "@" + path.replace("smb://", "");
 			
 			boolean userHasAt = this.username.contains("@");
 			
 			if(this.domain != null && !this.domain.trim().isEmpty() && !userHasAt)
-				authenticatedCredentialsLocatorUrl = "smb://" + this.domain + ";" + this.username + ":" + this.password.replace("@", "%40") + "@" + path.replace("smb://", "");
+				authenticatedCredentialsLocatorUrl = "smb://" + this.domain + ";" + escapeCredential(this.username) + ":" + escapeCredential(this.password) + "@" + path.replace("smb://", "");
 			
 			if(this.domain != null && this.domain.trim().isEmpty() && userHasAt)
 			{
 				String[] userParts = this.username.split("@");
-				authenticatedCredentialsLocatorUrl = "smb://" + userParts[1] + ";" + userParts[0] + ":" + this.password.replace("@", "%40") + "@" + path.replace("smb://", "");				
+				authenticatedCredentialsLocatorUrl = "smb://" + userParts[1] + ";" + escapeCredential(userParts[0]) + ":" + escapeCredential(this.password) + "@" + path.replace("smb://", "");				
 			}
 			
 			if(this.password.isEmpty())
 			{
-				authenticatedCredentialsLocatorUrl = "smb://" + this.username + "@" + path.replace("smb://", "");
+				authenticatedCredentialsLocatorUrl = "smb://" + escapeCredential(this.username) + "@" + path.replace("smb://", "");
 			}
 			
 			if(this.username.isEmpty())
@@ -411,6 +419,12 @@ public class SmbFunction
 		}
 		
 		return authenticatedCredentialsLocatorUrl;
+	}
+	
+	// Percent-encodes the characters that end or split the user info of a URL; jcifs decodes them
+	private static String escapeCredential(String credential)
+	{
+		return credential.replace("%", "%25").replace("/", "%2F").replace("?", "%3F").replace("#", "%23").replace("@", "%40");
 	}
 	
 	public boolean checkDirectory(String path) throws Exception {
@@ -463,7 +477,7 @@ public class SmbFunction
 		{
 			Log.d("Network Browser", "DO DELETE FOR: " + path);
 			
-			SmbResource rsrc = authenticatedContext.get(path);
+			SmbResource rsrc = getSecurityContext().get(path);
 			rsrc.close();
 			
 			if(rsrc.exists())
@@ -588,18 +602,20 @@ public class SmbFunction
 
 		int len;
 	
-		while ((len = sourceStream.read(buffer)) > 0) {
-			destStream.write(buffer, 0, len);
+		try {
+			while ((len = sourceStream.read(buffer)) > 0) {
+				destStream.write(buffer, 0, len);
+			}
+			destStream.flush();
+		} finally {
+			sourceStream.close();
+			destStream.close();
 		}
-	
-		sourceStream.close();
-		destStream.flush();
-		destStream.close();
 		
 		return;
 	}
     
-    public void downloadSMBToDocumentFile(Context context, String src, DocumentFile dest) throws FileNotFoundException
+    public void downloadSMBToDocumentFile(Context context, String src, DocumentFile dest) throws Exception
     {
         Uri destUri = dest.getUri();
                 
@@ -625,13 +641,15 @@ public class SmbFunction
         catch(Exception e)
         {
         	e.printStackTrace();
+        	destStream.close();
+        	throw e;
         }      
     }
     
-    public void downloadSMBToUri(Context context, String src, Uri dest) throws FileNotFoundException
+    public void downloadSMBToUri(Context context, String src, Uri dest) throws Exception
     {
     	ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(dest, "w");
-	    FileOutputStream outputStream = new FileOutputStream(pfd.getFileDescriptor());
+	    FileOutputStream outputStream = new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
 	    BufferedOutputStream destStream = new BufferedOutputStream(outputStream);
         
         Log.d("NetworkBrowser", "DOWNLOAD SRC: " + src);
@@ -655,10 +673,12 @@ public class SmbFunction
         catch(Exception e)
         {
         	e.printStackTrace();
+        	destStream.close();
+        	throw e;
         }      
 	}
     
-    public void downloadSMBToFile(String src, File dest)
+    public void downloadSMBToFile(String src, File dest) throws Exception
     {
         try {
         	if(this.smbMode == 1)
@@ -668,10 +688,11 @@ public class SmbFunction
         	
         } catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
     }
     
-    public void renameSMBFile(String src, String dest)
+    public void renameSMBFile(String src, String dest) throws Exception
     {
         try {
         	if(this.smbMode == 1)
@@ -688,6 +709,7 @@ public class SmbFunction
         	
         } catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
     }
     

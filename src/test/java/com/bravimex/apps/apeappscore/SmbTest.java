@@ -127,6 +127,9 @@ public class SmbTest {
         String done = app.awaitCall("javascript:smbOpenFileDone('o1', '" + SHARE + "open/note.txt', 'http://localhost:");
         String url = done.split("', '")[2].replace("');", "");
         assertEquals("from the nas\n", fetch(url, null, 200) + "\n");
+
+        app.call("openSMBFile", op, SHARE + "open/missing.txt", "o2");
+        app.awaitCall("javascript:smbOpenFileDone('o2', '" + SHARE + "open/missing.txt', null);");
     }
 
     @Test
@@ -232,6 +235,17 @@ public class SmbTest {
         app.call("uploadImportFileToSMB", op, "k", SHARE + "up/album", Integer.parseInt(dirId));
         assertEquals("1", Files.readString(new File(SHARE_DIR, "up/album/one.txt").toPath()));
         assertEquals("2", Files.readString(new File(SHARE_DIR, "up/album/sub/two.txt").toPath()));
+
+        // a folder that the NAS user may not write to
+        shareFile("locked", null).setWritable(false, false);
+        app.call("uploadImportFileToSMB", op, "k", SHARE + "locked/album", Integer.parseInt(dirId));
+        assertFalse(new File(SHARE_DIR, "locked/album/one.txt").exists());
+        assertEquals(1, notified("Upload failed!"));
+    }
+
+    private long notified(String title) {
+        NotificationManager nm = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getAllNotifications().stream().filter(n -> title.equals(n.extras.getString("android.title"))).count();
     }
 
     @Test
@@ -257,6 +271,15 @@ public class SmbTest {
         assertEquals("B", Files.readString(new File(folder, "tree/inner/b.txt").toPath()));
         NotificationManager nm = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Download complete!", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
+        assertEquals(0, notified("Download failed!"));
+
+        app.call("downloadSMBToExportFile", connect(3, "apepass"), "k", SHARE + "down/missing.txt", Integer.parseInt(id));
+        assertEquals(1, notified("Download failed!"));
+        shareFile("down/shut/a.txt", "A");
+        shareFile("down/shut/secret.txt", "S").setReadable(false, false);
+        app.call("downloadSMBToExportFile", connect(3, "apepass"), "k", SHARE + "down/shut/", Integer.parseInt(dirId));
+        assertEquals("A", Files.readString(new File(folder, "shut/a.txt").toPath()));
+        assertEquals(2, notified("Download failed!"));
     }
 
     @Test
@@ -272,6 +295,18 @@ public class SmbTest {
         app.call("smbDelete", op, SHARE + "manage/gone.txt", "dl");
         app.awaitCall("javascript:smbDeleteDone('dl', '" + SHARE + "manage/gone.txt');");
         assertFalse(new File(SHARE_DIR, "manage/gone.txt").exists());
+
+        // a password with the characters that end or split the user info of a URL
+        String nas = app.call("createSMBOperation", 3, "smb://127.0.0.1/");
+        app.call("smbAuthenticate", nas, "nasuser", "a/b#c%d?e@f", "");
+        app.call("createSMBDirectory", nas, SHARE + "manage/nasdir/");
+        AppHarness.await(() -> new File(SHARE_DIR, "manage/nasdir").isDirectory(), "the folder made as nasuser");
+        // with no login the delete goes as a guest, whom the public folder lets in
+        shareFile("public/old.txt", "z");
+        String guest = app.call("createSMBOperation", 3, "smb://127.0.0.1/");
+        app.call("smbDelete", guest, "smb://127.0.0.1/public/old.txt", "dg");
+        app.awaitCall("javascript:smbDeleteDone('dg', 'smb://127.0.0.1/public/old.txt');");
+        assertFalse(new File(SHARE_DIR, "public/old.txt").exists());
 
         app.call("setSMBPhotoBackupLocation", op, SHARE + "photos/");
         SharedPreferences prefs = app.activity.getSharedPreferences("com.bravimex.apps.apeappscore_preferences", Context.MODE_PRIVATE);
