@@ -179,7 +179,7 @@ public class MimeHelper
     public static final String getMimeType(String extension)
     {
         String mimeType = null;
-        mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
         if (mimeType == null)
         {
 

@@ -11,14 +11,15 @@ import android.util.Log;
 
 import androidx.core.app.ServiceCompat;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jcifs.SmbResource;
 
 public class StreamService extends Service 
 {
-	private int serviceId = 100;
+	private final AtomicInteger serviceId = new AtomicInteger(100);
 	private static final String CHANNEL_ID = "5001";
 	
 	public static final String ACTION_START_STREAM = "5001";
@@ -65,7 +66,7 @@ public class StreamService extends Service
 		final String path = extras.getString("path");
 
 
-		Executor exec = Executors.newSingleThreadExecutor();
+		ExecutorService exec = Executors.newSingleThreadExecutor();
 
 		exec.execute(() -> {
 
@@ -86,7 +87,8 @@ public class StreamService extends Service
 			String channelTitle = "Streaming Media";
 			String channelDescription = "Media is currently streaming from your network.";
 
-			Notification notif = new NotificationHelper(this, "network-browser-file-streaming", "Network Stream Channel", "Channel for network streaming notifications").postOrUpdateNotification(serviceId, channelTitle, channelDescription, 0, 0, false, R.mipmap.ic_launcher, null, null, true);
+			int id = serviceId.incrementAndGet();
+			Notification notif = new NotificationHelper(this, "network-browser-file-streaming", "Network Stream Channel", "Channel for network streaming notifications").postOrUpdateNotification(id, channelTitle, channelDescription, 0, 0, false, R.mipmap.ic_launcher, null, null, true);
 
 			int type = 0;
 
@@ -94,10 +96,10 @@ public class StreamService extends Service
 				type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
 			}
 
-			serviceId++;
-			ServiceCompat.startForeground(this, serviceId, notif, type);
+			ServiceCompat.startForeground(this, id, notif, type);
 			Log.d("Stream Service", "Stream Service Started!");
 		});
+		exec.shutdown();
 	}
 
 	public void endStream()
@@ -105,7 +107,8 @@ public class StreamService extends Service
 		String channelTitle = "Streaming Media";
 		String channelDescription = "Media is currently streaming from your network.";
 		
-		Notification notif = new NotificationHelper(this, "network-browser-file-streaming", "Network Stream Channel", "Channel for network streaming notifications").postOrUpdateNotification(serviceId, channelTitle, channelDescription, 0, 0, false, R.mipmap.ic_launcher, null, null, true);
+		int id = serviceId.incrementAndGet();
+		Notification notif = new NotificationHelper(this, "network-browser-file-streaming", "Network Stream Channel", "Channel for network streaming notifications").postOrUpdateNotification(id, channelTitle, channelDescription, 0, 0, false, R.mipmap.ic_launcher, null, null, true);
 
 		int type = 0;
 		
@@ -114,8 +117,7 @@ public class StreamService extends Service
 			type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
 		}
 		
-		serviceId++;
-		ServiceCompat.startForeground(this, serviceId, notif, type);
+		ServiceCompat.startForeground(this, id, notif, type);
 		
 		
 		stopForeground(true);

@@ -54,7 +54,9 @@ public class StreamSource {
 
     public int read(byte[] buff, int offset, int len) throws IOException {
         int bytesRead = input.read(buff, offset, len);
-        fp += bytesRead;
+        if (bytesRead > 0) {
+            fp += bytesRead;
+        }
         return bytesRead;
     }
 
@@ -108,7 +110,7 @@ public class StreamSource {
 
     public static String getMime(String fname) {
         String mime = "*/*";
-        if (fname.toLowerCase().contains(".mp4") || fname.toLowerCase().contains(".m4v")) {
+        if (fname.toLowerCase().endsWith(".mp4") || fname.toLowerCase().endsWith(".m4v")) {
             mime = "video/mp4";
         } else if (fname.toLowerCase().endsWith(".m4a")) {
             mime = "html5/audio/m4a";
@@ -144,7 +146,7 @@ public class StreamSource {
     }
 
     public static final String getMimeType(String url) {
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(url);
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(url.toLowerCase());
         if (type == null) {
             if (url.contentEquals("nnp")) {
                 type = "application/noteastic-note";
