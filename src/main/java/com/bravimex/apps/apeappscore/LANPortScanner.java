@@ -35,7 +35,9 @@ public class LANPortScanner
         public LanScanningThread(String ipToScan)
         {
             this.ipToScan = ipToScan;
-            scansRemaining++;
+            synchronized (LANPortScanner.this) {
+                scansRemaining++;
+            }
         }
 
         public void run()
@@ -46,18 +48,24 @@ public class LANPortScanner
                 Socket sock = new Socket();
                 sock.connect(sockaddr, timeoutLength);
                 sock.close();
-                foundIps.add(ipToScan);
+                synchronized (LANPortScanner.this) {
+                    foundIps.add(ipToScan);
+                }
                 Log.d("LanScanner", "Found ip: " + ipToScan);
             } catch (Exception e)
             {
             }
-            scansRemaining--;
+            // The count, the results and their report change under one lock, so no thread's
+            // update is lost and the list is not added to while the listener reads it.
+            synchronized (LANPortScanner.this) {
+                scansRemaining--;
 
-            // If we've finished scanning already, offer up the scan results.
-            if (scansRemaining == 0 && doneIterating && listener != null && doneReported == false)
-            {
-                doneReported = true;
-                listener.scanComplete(foundIps);
+                // If we've finished scanning already, offer up the scan results.
+                if (scansRemaining == 0 && doneIterating && listener != null && doneReported == false)
+                {
+                    doneReported = true;
+                    listener.scanComplete(foundIps);
+                }
             }
         }
     }
@@ -83,9 +91,12 @@ public class LANPortScanner
             @Override
             public void run()
             {
-                if (doneReported == true) return;
-                doneReported = true;
-                if (listener != null) listener.scanComplete(foundIps);
+                t.cancel();
+                synchronized (LANPortScanner.this) {
+                    if (doneReported == true) return;
+                    doneReported = true;
+                    if (listener != null) listener.scanComplete(foundIps);
+                }
             }
         }, timeoutLength);
         String prefix = components[0] + "." + components[1] + "." + components[2] + ".";

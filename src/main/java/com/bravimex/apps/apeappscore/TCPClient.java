@@ -121,24 +121,26 @@ public class TCPClient {
             });
             sender.start();
 
-            // Read incoming messages on current thread
-            String line;
-            // A null line means the peer closed the connection. Each line is passed on as {"id":
-            // clientId, "data": line}.
-            while (!Thread.currentThread().isInterrupted() && (line = reader.readLine()) != null) {
-                JSONObject d = new JSONObject();
-                d.put("id", clientId);
-                d.put("data", line);
-                // Reading the listener once keeps a concurrent stop() from nulling it between the
-                // check and the call.
-                TCPClientListener currentListener = this.listener;
-                if (currentListener != null) {
-                    currentListener.onEvent(clientId, "message", d);
+            try {
+                // Read incoming messages on current thread
+                String line;
+                // A null line means the peer closed the connection. Each line is passed on as {"id":
+                // clientId, "data": line}.
+                while (!Thread.currentThread().isInterrupted() && (line = reader.readLine()) != null) {
+                    JSONObject d = new JSONObject();
+                    d.put("id", clientId);
+                    d.put("data", line);
+                    // Reading the listener once keeps a concurrent stop() from nulling it between the
+                    // check and the call.
+                    TCPClientListener currentListener = this.listener;
+                    if (currentListener != null) {
+                        currentListener.onEvent(clientId, "message", d);
+                    }
                 }
+            } finally {
+                // Clean up, also when a reset or stop() makes the read throw
+                sender.interrupt();
             }
-
-            // Clean up
-            sender.interrupt();
 
         } catch (Exception e) {
             // When stop() causes the failure, the socket close makes reads throw, so nothing is
@@ -150,11 +152,12 @@ public class TCPClient {
             // The connection is gone whichever way the loop ended
             badSocket = true;
             // Sent once per loop, unless stop() has already cleared the listener.
-            if (this.listener != null) {
+            TCPClientListener currentListener = this.listener;
+            if (currentListener != null) {
                 try {
                     JSONObject d = new JSONObject();
                     d.put("id", clientId);
-                    this.listener.onEvent(clientId, "disconnect", d);
+                    currentListener.onEvent(clientId, "disconnect", d);
                 } catch (JSONException disconnectError) {
                 }
             }

@@ -17,7 +17,7 @@ public class TCPServer {
     public class TCPServerThread extends Thread {
         private ServerSocket serverSocket = null;
         private ConcurrentHashMap<String, TCPClient> connections = new ConcurrentHashMap<>();
-        private boolean running = false;
+        private volatile boolean running = false;
         private int socketPort = 0;
         /**
          * Every client event goes to the server listener tagged with serverID, not the client id.
@@ -54,19 +54,30 @@ public class TCPServer {
                 
                 while (running) {
                     Socket clientSocket = serverSocket.accept();
-                    // The client starts before the "connect" event is sent. Its "message" events
-                    // can therefore reach the listener first.
+                    // The client starts once it is in connections and "connect" is sent, so its
+                    // "message" and "disconnect" events come after those.
                     TCPClient client = new TCPClient(clientSocket, clientListener);
-                    client.start();
                     String clientId = client.getClientId();
                     connections.put(clientId, client);
                     JSONObject d = new JSONObject();
                     d.put("id", clientId);
                     socketListener.onEvent(TCPServer.this.serverID, "connect", d);
+                    client.start();
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // Unless stop() ended it: the port could not be had, or accepting failed
+                if (running) {
+                    running = false;
+                    try {
+                        JSONObject d = new JSONObject();
+                        d.put("id", TCPServer.this.serverID);
+                        socketListener.onEvent(TCPServer.this.serverID, "disconnect", d);
+                    } catch (Exception notSent) {
+                        notSent.printStackTrace();
+                    }
+                }
             }
         }
 

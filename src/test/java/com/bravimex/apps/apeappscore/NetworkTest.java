@@ -86,6 +86,21 @@ public class NetworkTest {
 
         String refused = app.call("createTCPSocket", "127.0.0.1", freePort());
         app.awaitCall("onAndroidTCPClientEvent('" + refused + "', 'disconnect'");
+
+        // closing a live connection ends its sending thread too
+        try (ServerSocket server = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+            String live = app.call("createTCPSocket", "127.0.0.1", server.getLocalPort());
+            try (Socket peer = server.accept()) {
+                AppHarness.await(() -> tcpSenders() == 1, "the sending thread");
+                app.call("closeTCPClient", live);
+                AppHarness.await(() -> tcpSenders() == 0, "the sending thread to end");
+            }
+        }
+    }
+
+    private static long tcpSenders() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().endsWith("TCPClient") && f.getMethodName().contains("lambda$clientLoop"))).count();
     }
 
     @Test
@@ -116,6 +131,12 @@ public class NetworkTest {
                 return true;
             }
         }, "the closed server to refuse connections");
+
+        // a port that is taken: the page is told that the server is gone
+        try (ServerSocket taken = new ServerSocket(0)) {
+            String busy = app.call("createTCPServer", taken.getLocalPort());
+            app.awaitCall("onAndroidTCPEvent('" + busy + "', 'disconnect'");
+        }
     }
 
     @Test
