@@ -101,6 +101,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MainActivity extends AppCompatActivity{
 
@@ -192,7 +193,7 @@ public class MainActivity extends AppCompatActivity{
                                     if (isAuthenticated) {
                                         //grab Player ID
                                         PlayGames.getPlayersClient(MainActivity.this).getCurrentPlayer()
-                                                .addOnCompleteListener(task1 ->  playGamesPlayerId = task1.getResult().getPlayerId());
+                                                .addOnCompleteListener(task1 ->  playGamesPlayerId = task1.isSuccessful() ? task1.getResult().getPlayerId() : null);
                                     } else {
                                         playGamesPlayerId = null;
                                     }
@@ -975,6 +976,7 @@ public class MainActivity extends AppCompatActivity{
                                 // Code to be executed when the ad fails to show.
                                 super.onAdFailedToShowFullScreenContent(adError);
                                 admobInterstitial = null;
+                                preloadAdmobInterstitial();
 
                                 if(interstitialNeedsCallback) {
                                     runOnUiThread(() -> wvMain.loadUrl("javascript:onAndroidInterstitialDone();"));
@@ -1203,15 +1205,13 @@ public class MainActivity extends AppCompatActivity{
                     return;
                 }
 
-                OutputStream output = new FileOutputStream(targetFile);
-                byte[] buffer = new byte[1024];
-                int bytesRead;
-                while ((bytesRead = input.read(buffer)) > 0) {
-                    output.write(buffer, 0, bytesRead);
+                try (input; OutputStream output = new FileOutputStream(targetFile)) {
+                    byte[] buffer = new byte[1024];
+                    int bytesRead;
+                    while ((bytesRead = input.read(buffer)) > 0) {
+                        output.write(buffer, 0, bytesRead);
+                    }
                 }
-
-                output.close();
-                input.close();
             }
             catch (Exception e) {
                 Log.d("CORE", "ERROR: " + e.getMessage());
@@ -1415,6 +1415,9 @@ public class MainActivity extends AppCompatActivity{
                 .setTagForUnderAgeOfConsent(false)
                 .build();
 
+        // consent may be known at once and again when the update answers: the flow ends only once
+        AtomicBoolean consentFlowFinalized = new AtomicBoolean(false);
+
         consentInformation =
                 UserMessagingPlatform.getConsentInformation(this);
         consentInformation.requestConsentInfoUpdate(
@@ -1430,7 +1433,7 @@ public class MainActivity extends AppCompatActivity{
                                 }
 
                                 // Consent has been gathered.
-                                if (consentInformation.canRequestAds()) {
+                                if (consentInformation.canRequestAds() && !consentFlowFinalized.getAndSet(true)) {
                                     finalizeConsentFlow(interstitialTag, needsCallback);
                                 }
                             });
@@ -1438,12 +1441,14 @@ public class MainActivity extends AppCompatActivity{
                 requestConsentError -> {
                     // Consent gathering failed.
                     Log.d("CORE", "CONSENT ERROR: " + requestConsentError.getMessage());
-                    finalizeConsentFlow(interstitialTag, needsCallback);
+                    if (!consentFlowFinalized.getAndSet(true)) {
+                        finalizeConsentFlow(interstitialTag, needsCallback);
+                    }
                 });
 
         // Consent obtained in a previous session can be used to request ads
         // right away.
-        if (consentInformation.canRequestAds()) {
+        if (consentInformation.canRequestAds() && !consentFlowFinalized.getAndSet(true)) {
             finalizeConsentFlow(interstitialTag, needsCallback);
         }
     }
