@@ -12,17 +12,26 @@ import java.util.Map;
 public class LocalFileServer extends NanoHTTPD
 {
     private File cacheDirectory;
+    private String pageOrigin;
 
-    public LocalFileServer(int port, File cacheDirectory) {
+    /** pageOrigin: the origin of the app's own page, the only one that may use the server from a page */
+    public LocalFileServer(int port, File cacheDirectory, String pageOrigin) {
         super(port);
         this.cacheDirectory = cacheDirectory;
+        this.pageOrigin = pageOrigin;
     }
 
     @Override
     public Response serve(IHTTPSession session) {
         Response response;
         Map<String, String> params = session.getParms();
-        if (Method.OPTIONS.equals(session.getMethod()))
+        String origin = session.getHeaders().get("origin");
+        if (origin != null && !origin.equals(pageOrigin))
+        {
+            // another page, e.g. one open in a browser on the device
+            response = newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "Origin not allowed.");
+        }
+        else if (Method.OPTIONS.equals(session.getMethod()))
         {
             // CORS preflight request
             response = newFixedLengthResponse(Response.Status.OK, "text/plain", null, 0);
@@ -113,8 +122,8 @@ public class LocalFileServer extends NanoHTTPD
             response = newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Unsupported request.");
         }
 
-        // Add CORS headers to allow cross-origin requests
-        response.addHeader("Access-Control-Allow-Origin", "*"); // Replace "*" with chrome-extension://[extension ID] for specific origin
+        // CORS headers let the app's own page, and no other, read the answers
+        response.addHeader("Access-Control-Allow-Origin", pageOrigin);
         response.addHeader("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
         response.addHeader("Access-Control-Allow-Headers", "X-Requested-With, Content-Type, Accept, Origin, Authorization");
         return response;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -15,9 +16,12 @@ import android.webkit.WebChromeClient;
 
 import androidx.core.content.FileProvider;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -128,16 +132,34 @@ public class FilesTest {
 
         Uri[][] chosen = new Uri[1][];
         ValueCallback<Uri[]> callback = uris -> chosen[0] = uris;
-        app.shadow().getWebChromeClient().onShowFileChooser(app.webView, callback, new WebChromeClient.FileChooserParams() {
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
             public String[] getAcceptTypes() { return new String[]{"text/plain"}; }
             public boolean isCaptureEnabled() { return false; }
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
             public Intent createIntent() { return null; }
-        });
+        };
+        app.shadow().getWebChromeClient().onShowFileChooser(app.webView, callback, params);
         app.answerPicker(Uri.fromFile(out));
         assertArrayEquals(new Uri[]{Uri.fromFile(out)}, chosen[0]);
+
+        // the user backs out of the picker: the page's input is answered with no file
+        chosen[0] = new Uri[0];
+        app.shadow().getWebChromeClient().onShowFileChooser(app.webView, callback, params);
+        Intent picker2 = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        shadowOf(app.activity).receiveResult(picker2, Activity.RESULT_CANCELED, null);
+        assertNull(chosen[0]);
+    }
+
+    /** A request as a page's fetch sends it, with its Origin header; gives the status line. */
+    private static String withOrigin(int port, String request, String origin, String body) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.getOutputStream().write((request + " HTTP/1.1\r\nHost: localhost\r\nOrigin: " + origin
+                    + "\r\nContent-Type: multipart/form-data; boundary=XyZ\r\nContent-Length: " + body.length() + "\r\n\r\n" + body)
+                    .getBytes(StandardCharsets.UTF_8));
+            return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine().trim();
+        }
     }
 
     @Test
@@ -210,7 +232,14 @@ public class FilesTest {
         HttpURLConnection get = (HttpURLConnection) new URL(base + "up.txt").openConnection();
         assertEquals("text/plain", get.getContentType());
         assertEquals("uploaded bytes", SmbTest.fetch(base + "up.txt", null, 200));
-        assertEquals("*", get.getHeaderField("Access-Control-Allow-Origin"));
+        // the packaged page is a file:// page, whose requests carry the origin "null"
+        assertEquals("null", get.getHeaderField("Access-Control-Allow-Origin"));
+        assertEquals("HTTP/1.1 200 OK", withOrigin(port, "GET /getfile?fileId=up.txt", "null", ""));
+        // another page, e.g. one in a browser on the device, may neither read nor upload
+        assertEquals("HTTP/1.1 403 Forbidden", withOrigin(port, "GET /getfile?fileId=up.txt", "https://elsewhere.example", ""));
+        assertEquals("HTTP/1.1 403 Forbidden", withOrigin(port, "POST /upload", "https://elsewhere.example",
+                "--XyZ\r\nContent-Disposition: form-data; name=\"uploadedFile\"; filename=\"other.txt\"\r\n\r\nx\r\n--XyZ--\r\n"));
+        assertFalse(new File(cache, "other.txt").exists());
         assertEquals(404, ((HttpURLConnection) new URL(base + "none.txt").openConnection()).getResponseCode());
         assertEquals(400, ((HttpURLConnection) new URL(base + "../x").openConnection()).getResponseCode());
         HttpURLConnection options = (HttpURLConnection) new URL(base).openConnection();

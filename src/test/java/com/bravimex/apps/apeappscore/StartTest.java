@@ -70,9 +70,13 @@ public class StartTest {
     }
 
     private static WebResourceRequest request(String url) {
+        return request(url, true);
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
@@ -94,6 +98,19 @@ public class StartTest {
         WebResourceResponse page = local.shadow().getWebViewClient().shouldInterceptRequest(local.webView,
                 request("https://appassets.androidplatform.net/packaged/index.html"));
         assertTrue(new String(page.getData().readAllBytes(), StandardCharsets.UTF_8).contains("The packaged web app"));
+
+        // the remote host: a part of the page is answered from the packaged assets; the page itself is
+        // loaded from there, on the UI thread (the WebView asks on another one)
+        WebResourceResponse part = local.shadow().getWebViewClient().shouldInterceptRequest(local.webView,
+                request("https://app.example/index.html", false));
+        assertTrue(new String(part.getData().readAllBytes(), StandardCharsets.UTF_8).contains("The packaged web app"));
+        local.shadow().pageCalls.clear();
+        Thread webViewThread = new Thread(() -> local.shadow().getWebViewClient().shouldInterceptRequest(local.webView,
+                request("https://app.example/index.html")));
+        webViewThread.start();
+        webViewThread.join();
+        assertTrue(local.shadow().pageCalls.isEmpty());
+        local.awaitCall("https://appassets.androidplatform.net/packaged/index.html");
     }
 
     @Test
