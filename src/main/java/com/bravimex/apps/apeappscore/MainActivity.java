@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity{
         adHolder = findViewById(R.id.adHolder);
 
         ViewCompat.setOnApplyWindowInsetsListener(adHolder, (view, insets) -> {
-            if(Build.VERSION.SDK_INT >= 29) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 final Insets systemBarInsets =
                         insets.getInsets(WindowInsetsCompat.Type.systemBars()).toPlatformInsets();
 
@@ -321,14 +321,14 @@ public class MainActivity extends AppCompatActivity{
         ViewCompat.setOnApplyWindowInsetsListener(wvMainHolder, (view, insets) -> {
             final boolean adHolderVisible = adHolder.getVisibility() == View.VISIBLE;
             androidx.core.graphics.Insets systemBarInsets;
-            if(Build.VERSION.SDK_INT >= 29) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 systemBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             }
             else {
                 return ViewCompat.onApplyWindowInsets(view, insets);
             }
             if (adHolderVisible) {
-                if(Build.VERSION.SDK_INT >= 29) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     return ViewCompat.onApplyWindowInsets(
                             view,
                             new WindowInsetsCompat.Builder(insets)

@@ -1,5 +1,7 @@
 package com.bravimex.apps.apeappscore;
 
+import jcifs.SmbConstants;
+
 public class NetworkFile {
     private String fileName;
     private boolean isDirectory = false;
@@ -76,30 +78,30 @@ public class NetworkFile {
     }
 
     public String getMeta() {
-        // Type 1 reports "Directory" only when the name also ends in "/". Otherwise it falls
-        // through to the size text.
-        if (fileType == 1 && getIsDirectory()) {
+        // A file system entry reports "Directory" only when the name also ends in "/". Otherwise it
+        // falls through to the size text.
+        if (fileType == SmbConstants.TYPE_FILESYSTEM && getIsDirectory()) {
             return "Directory";
         }
-        if (fileType == 0x04) {
+        if (fileType == SmbConstants.TYPE_SERVER) {
             if (displayName == null) {
                 return "Server";
             }
             return "Server (" + this.fileName + ")";
         }
-        if (fileType == 0x40) {
+        if (fileType == SmbConstants.TYPE_COMM) {
             return "Communications Device";
         }
-        if (fileType == 0x10) {
+        if (fileType == SmbConstants.TYPE_NAMED_PIPE) {
             return "Named Pipe";
         }
-        if (fileType == 0x20) {
+        if (fileType == SmbConstants.TYPE_PRINTER) {
             return "Printer";
         }
-        if (fileType == 0x08) {
+        if (fileType == SmbConstants.TYPE_SHARE) {
             return "Share";
         }
-        if (fileType == 0x02) {
+        if (fileType == SmbConstants.TYPE_WORKGROUP) {
             return "Workgroup";
         }
         // The comparisons are strict and the division truncates. Exactly 1073741824 bytes shows

@@ -92,7 +92,7 @@ public class StreamService extends Service
 
 			int type = 0;
 
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
 			}
 
@@ -112,7 +112,7 @@ public class StreamService extends Service
 
 		int type = 0;
 		
-		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 		{
 			type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
 		}
