@@ -1390,8 +1390,8 @@ public class MainActivity extends AppCompatActivity{
 
         runOnUiThread(() -> {
             try {
-                boolean isDarkColor = ColorUtils.calculateLuminance(Color.parseColor(barColor)) > 0.5;
-                windowInsetsController.setAppearanceLightStatusBars(isDarkColor);
+                boolean isLightColor = ColorUtils.calculateLuminance(Color.parseColor(barColor)) > 0.5;
+                windowInsetsController.setAppearanceLightStatusBars(isLightColor);
             } catch ( IllegalArgumentException e) {
 
                 Log.e("CORE", "Invalid color string passed to setStatusBar: " + barColor, e);
@@ -1410,7 +1410,7 @@ public class MainActivity extends AppCompatActivity{
         return result;
     }
 
-    private void initConsent(String interstitialTag, boolean needsCallback) {
+    private void initConsent(String adType, boolean needsCallback) {
         ConsentRequestParameters params = new ConsentRequestParameters.Builder()
                 .setTagForUnderAgeOfConsent(false)
                 .build();
@@ -1434,7 +1434,7 @@ public class MainActivity extends AppCompatActivity{
 
                                 // Consent has been gathered.
                                 if (consentInformation.canRequestAds() && !consentFlowFinalized.getAndSet(true)) {
-                                    finalizeConsentFlow(interstitialTag, needsCallback);
+                                    finalizeConsentFlow(adType, needsCallback);
                                 }
                             });
                 },
@@ -1442,28 +1442,28 @@ public class MainActivity extends AppCompatActivity{
                     // Consent gathering failed.
                     Log.d("CORE", "CONSENT ERROR: " + requestConsentError.getMessage());
                     if (!consentFlowFinalized.getAndSet(true)) {
-                        finalizeConsentFlow(interstitialTag, needsCallback);
+                        finalizeConsentFlow(adType, needsCallback);
                     }
                 });
 
         // Consent obtained in a previous session can be used to request ads
         // right away.
         if (consentInformation.canRequestAds() && !consentFlowFinalized.getAndSet(true)) {
-            finalizeConsentFlow(interstitialTag, needsCallback);
+            finalizeConsentFlow(adType, needsCallback);
         }
     }
 
-    private void finalizeConsentFlow(String interstitialTag, boolean needsCallback) {
+    private void finalizeConsentFlow(String adType, boolean needsCallback) {
         didAskConsent = true;
-        if(interstitialTag == null) {
+        if(adType == null) {
             return;
         }
 
-        if(interstitialTag.contentEquals("banner")) {
+        if(adType.contentEquals("banner")) {
             showBannerAd();
         }
 
-        if(interstitialTag.contentEquals("interstitial")) {
+        if(adType.contentEquals("interstitial")) {
             showInterstitial(needsCallback);
         }
     }

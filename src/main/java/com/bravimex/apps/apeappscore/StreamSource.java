@@ -145,10 +145,10 @@ public class StreamSource {
         return mime;
     }
 
-    public static final String getMimeType(String url) {
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(url.toLowerCase());
+    public static final String getMimeType(String extension) {
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
         if (type == null) {
-            if (url.contentEquals("nnp")) {
+            if (extension.contentEquals("nnp")) {
                 type = "application/noteastic-note";
             } else {
                 type = "application/*";

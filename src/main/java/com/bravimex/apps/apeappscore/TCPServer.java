@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class TCPServer {
     private TCPServerThread server;
     private int ourPort;
-    private TCPServerListener TCPServerListener;
+    private TCPServerListener listener;
     private String serverID = null;
 
     public class TCPServerThread extends Thread {
@@ -108,7 +108,7 @@ public class TCPServer {
 
     public TCPServer(int port, TCPServerListener listener) {
         ourPort = port;
-        TCPServerListener = listener;
+        this.listener = listener;
         serverID = UUID.randomUUID().toString();
     }
 
@@ -117,7 +117,7 @@ public class TCPServer {
     }
 
     public void start() {
-        server = new TCPServerThread(ourPort, TCPServerListener);
+        server = new TCPServerThread(ourPort, listener);
         server.start();
     }
 
@@ -133,7 +133,7 @@ public class TCPServer {
             e.printStackTrace();
         }
 
-        TCPServerListener = null;
+        listener = null;
     }
 
     public boolean isRunning() {
