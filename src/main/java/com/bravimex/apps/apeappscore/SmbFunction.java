@@ -557,10 +557,10 @@ public class SmbFunction
 
         // Fallback for filename if the query fails or scheme isn't "content"
         if (fileName == null) {
-            String path2 = uri.getPath();
-            if (path2 != null) {
-                int lastSlash = path2.lastIndexOf('/');
-                fileName = path2.substring(lastSlash + 1);
+            String uriPath = uri.getPath();
+            if (uriPath != null) {
+                int lastSlash = uriPath.lastIndexOf('/');
+                fileName = uriPath.substring(lastSlash + 1);
             } else {
                 // Provide a default name or generate one
                 fileName = "unknown_file_" + System.currentTimeMillis();

@@ -70,16 +70,16 @@ public class StreamService extends Service
 
 		exec.execute(() -> {
 
-			SmbFunction authenSmbf = new SmbFunction(smbLevel, ip);
-			authenSmbf.login(username, password, domain);
+			SmbFunction smbFunction = new SmbFunction(smbLevel, ip);
+			smbFunction.login(username, password, domain);
 			streamer = Streamer.getInstance();
 
 			SmbResource rsrc = null;
 
 			try {
 
-				rsrc = authenSmbf.getSecurityContext().get(path);
-				streamer.setStreamSrc(rsrc, null, authenSmbf, path);
+				rsrc = smbFunction.getSecurityContext().get(path);
+				streamer.setStreamSrc(rsrc, null, smbFunction, path);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
