@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity{
                 getResources().getDisplayMetrics()
         );
 
-        android.widget.LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 (int) height
         );

@@ -178,8 +178,7 @@ public class MimeHelper
 
     public static final String getMimeType(String extension)
     {
-        String mimeType = null;
-        mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
         if (mimeType == null)
         {
 

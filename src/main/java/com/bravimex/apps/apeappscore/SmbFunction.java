@@ -611,8 +611,6 @@ public class SmbFunction
 			sourceStream.close();
 			destStream.close();
 		}
-		
-		return;
 	}
     
     public void downloadSMBToDocumentFile(Context context, String src, DocumentFile dest) throws Exception
@@ -719,8 +717,6 @@ public class SmbFunction
         OutputStream destStream = new BufferedOutputStream(new FileOutputStream(dest));
         
         copyStreams(srcStream, destStream);
-
-		return;
 	}
 		
 	public static void downloadNetworkFileSMB1(SmbFile src, File dest) throws Exception
@@ -729,8 +725,6 @@ public class SmbFunction
         OutputStream destStream = new BufferedOutputStream(new FileOutputStream(dest));
         
         copyStreams(srcStream, destStream);
-
-		return;
 	}
 	
 	public int getSmbMode()

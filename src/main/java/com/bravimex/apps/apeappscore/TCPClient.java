@@ -56,9 +56,7 @@ public class TCPClient {
     }
 
     static public String createUUID() {
-        UUID uuid = UUID.randomUUID();
-        String id = uuid.toString();
-        return id;
+        return UUID.randomUUID().toString();
     }
 
     public String getClientId() {
