@@ -29,20 +29,20 @@ public class AppChangeReceiver extends BroadcastReceiver
         String dataString = "unknown";
         String packageName = "unknown";
 
-        if (Objects.requireNonNull(intent.getAction()).contentEquals("android.intent.action.PACKAGE_ADDED"))
+        if (Objects.requireNonNull(intent.getAction()).contentEquals(Intent.ACTION_PACKAGE_ADDED))
         {
             type_of_event = "install";
         }
-        if (intent.getAction().contentEquals("android.intent.action.INSTALL_PACKAGE"))
+        if (intent.getAction().contentEquals(Intent.ACTION_INSTALL_PACKAGE))
         {
             type_of_event = "install";
         }
 
-        if (intent.getAction().contentEquals("android.intent.action.UNINSTALL_PACKAGE"))
+        if (intent.getAction().contentEquals(Intent.ACTION_UNINSTALL_PACKAGE))
         {
             type_of_event = "uninstall";
         }
-        if (intent.getAction().contentEquals("android.intent.action.PACKAGE_REMOVED"))
+        if (intent.getAction().contentEquals(Intent.ACTION_PACKAGE_REMOVED))
         {
             type_of_event = "uninstall";
         }

@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -1241,7 +1242,7 @@ public class MainActivity extends AppCompatActivity{
     public static String getContentName(ContentResolver resolver, Uri uri){
         Cursor cursor = null;
         try {
-            cursor = resolver.query(uri, new String[]{"_display_name"}, null, null, null);
+            cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
         }
         catch (Exception e) {
             Log.d("CORE", "getContentName ERROR: " + e.getMessage());
@@ -1293,7 +1294,7 @@ public class MainActivity extends AppCompatActivity{
     private void requestFilesystemPermission() {
         try {
             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setData(Uri.parse(String.format("package:%s", getApplicationContext().getPackageName())));
             startActivityForResult(intent, 2296);
         } catch (Exception e) {
